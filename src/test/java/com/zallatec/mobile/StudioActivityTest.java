@@ -3,6 +3,7 @@ package com.zallatec.mobile;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,7 +110,7 @@ public class StudioActivityTest {
 
 	@Test public void launchLoadsTheWorkshopWithBothBridges() {
 		assertEquals(ORIGIN + "workshop.html", shadowOf(studio).getLastLoadedUrl());
-		assertTrue(files != null);
+		assertNotNull(files);
 		assertTrue(shadowOf(studio).getJavascriptInterface("GalleryFiles") instanceof GalleryFiles);
 	}
 
