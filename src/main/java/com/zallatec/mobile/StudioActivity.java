@@ -257,7 +257,7 @@ public final class StudioActivity extends Activity {
 	}
 
 	/** Hides or shows the system bars for the fullscreen viewer. */
-	private void applyViewerSize(boolean fullscreen) {
+	private void applyViewerFullscreen(boolean fullscreen) {
 		immersiveViewer = fullscreen;
 		// API 30 and later use the insets controller, where a swipe reveals the bars briefly.
 		// Older versions fall back to system UI flags, where 0 restores the bars.
@@ -281,7 +281,7 @@ public final class StudioActivity extends Activity {
 		super.onWindowFocusChanged(focused);
 		// While the viewer is still fullscreen, immersive mode is reapplied whenever the window
 		// regains focus.
-		if (focused && immersiveViewer) applyViewerSize(true);
+		if (focused && immersiveViewer) applyViewerFullscreen(true);
 	}
 
 	@Override protected void onPause() {
@@ -375,7 +375,7 @@ public final class StudioActivity extends Activity {
 		 * with runOnUiThread.
 		 */
 		@JavascriptInterface public void setViewerFullscreen(final boolean fullscreen) {
-			runOnUiThread(new Runnable() {@Override public void run() {applyViewerSize(fullscreen);}});
+			runOnUiThread(new Runnable() {@Override public void run() {applyViewerFullscreen(fullscreen);}});
 		}
 
 		@JavascriptInterface public void openUpstream(final String section) {
