@@ -126,7 +126,7 @@ public final class GalleryFiles extends SQLiteOpenHelper {
 			// characters, the source at most 2 MiB after UTF-8 encoding, and the image a WebP data
 			// URL of at most 700000 characters.
 			if (!validId(id) || !id.startsWith("user-") || name.trim().isEmpty()
-					|| name.length() > 96 || version < 1 || source.length > 2097152
+					|| name.length() > 96 || version < 1 || source.length > StudioActivity.GRAMMAR_BYTES
 					|| image.length() > 700000 || !image.startsWith("data:image/webp;base64,")
 					|| !("workshop".equals(mode) || "native".equals(mode) || "vehicle".equals(mode))) {
 				return "{\"error\":\"Invalid gallery entry.\"}";

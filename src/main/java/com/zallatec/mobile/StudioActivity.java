@@ -62,7 +62,7 @@ public final class StudioActivity extends Activity {
 	 * 2 MiB cap shared by opened files and grammar exports; GalleryFiles.publish enforces the same
 	 * byte limit.
 	 */
-	private static final int GRAMMAR_BYTES = 2 * 1024 * 1024;
+	static final int GRAMMAR_BYTES = 2 * 1024 * 1024;
 	private WebView studio;
 	/**
 	 * Holds at most one script waiting for the page load; a newer script replaces it.
