@@ -10,7 +10,6 @@ package com.zallatec.mobile;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -32,8 +31,7 @@ public final class GalleryFiles extends SQLiteOpenHelper {
 
 	GalleryFiles(Activity activity) {
 		super(activity.getApplicationContext(), "grammar-gallery.db", null, 1);
-		Intent intent = activity.getIntent();
-		String requested = intent.getStringExtra("gallery");
+		String requested = activity.getIntent().getStringExtra("gallery");
 		initial = validId(requested) ? requested : "";
 	}
 
