@@ -93,6 +93,7 @@ public class StudioActivityTest {
 	/** Plays the picker handing back a file with these bytes. */
 	private void pick(Intent picker, byte[] content) throws IOException {
 		File picked = File.createTempFile("picked", ".p3d");
+		picked.deleteOnExit();
 		Files.write(picked.toPath(), content);
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 	}
