@@ -52,7 +52,7 @@ public final class StudioActivity extends Activity {
 	 * Fixed origin the page loads from; shouldInterceptRequest gives UpstreamActivity.absent() to
 	 * any other scheme, host or method.
 	 */
-	private static final String ORIGIN = "https://zallatec.invalid/";
+	static final String ORIGIN = "https://zallatec.invalid/";
 	/**
 	 * Request codes that route picker results in onActivityResult.
 	 */

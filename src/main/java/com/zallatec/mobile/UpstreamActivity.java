@@ -20,7 +20,6 @@ import java.util.Collections;
 
 /** Shows an upstream section's start page from the app's assets. */
 public final class UpstreamActivity extends Activity {
-	private static final String ORIGIN = "https://zallatec.invalid/";
 	private WebView upstream;
 
 	/** The response for anything not served: status 404 with an empty body. */
@@ -66,7 +65,7 @@ public final class UpstreamActivity extends Activity {
 			}
 		});
 		setContentView(upstream);
-		upstream.loadUrl(ORIGIN + page);
+		upstream.loadUrl(StudioActivity.ORIGIN + page);
 	}
 
 	@Override protected void onDestroy() {
